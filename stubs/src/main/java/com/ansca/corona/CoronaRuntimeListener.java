@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Solar2D's CoronaRuntimeListener: the runtime's life-cycle events.
+ */
+package com.ansca.corona;
+
+public interface CoronaRuntimeListener {
+	void onLoaded(CoronaRuntime runtime);
+
+	void onStarted(CoronaRuntime runtime);
+
+	void onSuspended(CoronaRuntime runtime);
+
+	void onResumed(CoronaRuntime runtime);
+
+	void onExiting(CoronaRuntime runtime);
+}
