@@ -481,9 +481,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             Log.e("Corona", "baseDir : " + table.getLightuserdata("baseDir", LuaUtils.Dirs.documentsDirectoryPointer));
             Log.e("Corona", "path : " + path);
 
-            // The resolved path is placed under the app's external files directory, not used as an
-            // absolute path.
-            File imageFile = new File(CoronaEnvironment.getApplicationContext().getExternalFilesDir(null), path);
+            File imageFile = new File(path);
             Log.d("Corona", "File path: " + imageFile.getAbsolutePath());
 
             Context context = CoronaEnvironment.getApplicationContext();
@@ -651,7 +649,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             return 0;
         }
 
-        if (alternativeActivityName != null && currentActiveAcivitiyName != null) {
+        if (alternativeActivityName != null && currentActiveAcivitiyName != null
+                && !currentActiveAcivitiyName.equals(activity.getPackageName() + alternativeActivityName)) {
             // Alias names in the map are relative. They are prefixed with the package name, so
             // ".AlternativeActivityAlias1" becomes "<package>.AlternativeActivityAlias1".
             enableDisableIcon(activity.getPackageName() + alternativeActivityName, currentActiveAcivitiyName);

@@ -2,6 +2,7 @@ package plugin.utilities;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -142,6 +143,8 @@ final class NetworkUtilities {
 			// The callback fires on whichever network becomes the default, so switching between
 			// Wi-Fi and cellular also triggers a dispatch.
 			connectivityManager.registerDefaultNetworkCallback(networkCallback);
+			legacyReceiver = new NetworkChangeReceiver();
+			context.registerReceiver(legacyReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 			return true;
 		}
 		catch (Exception ex) {

@@ -4,8 +4,8 @@
  * and the plugin loader, runs a script as main.lua with the runtime listeners' events, then runs
  * runtime tasks and the main looper until the script sets the global done (or host.timeout
  * seconds pass). It answers permission dialogs as the setting host.permissions says, applies the
- * network changes of host.network, and installs the Play Store stand-in when
- * playstore.referrer is set.
+ * network changes of host.network, tells each new TextToSpeech that the device's speech engine
+ * is ready, and installs the Play Store stand-in when playstore.referrer is set.
  */
 package com.ansca.corona.host;
 
@@ -27,6 +27,8 @@ import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.core.content.FileProvider;
+
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaRuntime;
@@ -42,11 +44,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class Host {
@@ -58,9 +62,13 @@ public class Host {
 	private final List<String> printed = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> networkChanges = new ArrayList<String>();
 	private ShadowActivity.PermissionsRequest answered;
+	private TextToSpeech initialisedTts;
 
 	public Host() {
+		// a new app process: no listeners, FileProvider reads its roots anew, the device has been up a while
 		CoronaEnvironment.getRuntimeListeners(true);
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		if (System.getProperty("playstore.referrer") != null) {
 			PlayStore.install(RuntimeEnvironment.getApplication());
 		}
@@ -170,6 +178,7 @@ public class Host {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		while (!isDone() && System.currentTimeMillis() - start < timeoutMs) {
 			answerPermissionRequest();
+			initSpeechEngine();
 			applyNetworkChanges(System.currentTimeMillis() - start);
 			int ran = 0;
 			try {
@@ -218,6 +227,15 @@ public class Host {
 		}
 		System.out.println("[device] permission dialog " + String.join(",", request.requestedPermissions) + ": " + (grant ? "allowed" : "denied"));
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
+	/** The device's speech engine answers a new TextToSpeech that it is ready. */
+	private void initSpeechEngine() {
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (tts != null && tts != initialisedTts) {
+			initialisedTts = tts;
+			shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		}
 	}
 
 	/** host.network: comma-separated type@ms changes (wifi, cellular, ethernet or none), applied when due. */

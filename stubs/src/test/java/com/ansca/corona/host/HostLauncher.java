@@ -19,11 +19,10 @@ import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostLauncher {
-	private static String script = "examples/main.lua";
-
 	public static void main(String[] args) {
 		if (args.length > 0) {
-			script = args[0];
+			// the test below runs in Robolectric's sandbox, which has its own copy of this class's statics
+			System.setProperty("host.script", args[0]);
 		}
 		Result result = new JUnitCore().run(HostLauncher.class);
 		for (Failure failure : result.getFailures()) {
@@ -37,7 +36,7 @@ public class HostLauncher {
 		if (Boolean.getBoolean("host.log")) {
 			ShadowLog.stream = System.out;
 		}
-		String source = new String(Files.readAllBytes(Paths.get(script)), StandardCharsets.UTF_8);
+		String source = new String(Files.readAllBytes(Paths.get(System.getProperty("host.script", "examples/main.lua"))), StandardCharsets.UTF_8);
 		Host host = new Host();
 		host.run(source);
 		System.out.print(host.exit());
