@@ -24,6 +24,10 @@ public class LuaState {
 	public static final int MULTRET = -1;
 
 	private final Globals globals = JsePlatform.standardGlobals();
+	{
+		// Solar2D's Lua has no bridge into Java
+		globals.set("luajava", LuaValue.NIL);
+	}
 	private final LuaTable registry = new LuaTable();
 	private final Deque<ArrayList<LuaValue>> frames = new ArrayDeque<ArrayList<LuaValue>>();
 	private ArrayList<LuaValue> stack = new ArrayList<LuaValue>();
