@@ -308,6 +308,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 	 */
 	public void initializeASRBundle(){
 		luaPrintFromBackground("initializeASRBundle called : ");
+		checkPhonePermissions();
 		CoronaActivity ourActivity = CoronaEnvironment.getCoronaActivity();
 		if (ourActivity == null) {
 			return;
@@ -347,8 +348,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 	}
 
 	/**
-	 * Sets phoneStatePermissionGranted only when the permission is already held. The request path
-	 * leaves the flag unchanged here.
+	 * Sets phoneStatePermissionGranted, and has call state changes posted to NotificationCenter, only
+	 * when the permission is already held. The request path leaves the flag unchanged here.
 	 */
 	public void checkPhonePermissions() {
 		luaPrintFromBackground("checkPhonePermissions called : ");
@@ -363,6 +364,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 		} else {
 			luaPrintFromBackground("phone read permissions granted. initializing ASR bundle.");
 			this.phoneStatePermissionGranted = true;
+			NotificationCenter.getInstance().watchCallState(activity);
 		}
 	}
 

@@ -69,6 +69,8 @@ public class Host {
 		CoronaEnvironment.getRuntimeListeners(true);
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		// the device has a microphone
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
 		if (System.getProperty("playstore.referrer") != null) {
 			PlayStore.install(RuntimeEnvironment.getApplication());
 		}
