@@ -296,7 +296,10 @@ public class Host {
 		StringBuilder out = new StringBuilder();
 		Intent intent;
 		while ((intent = nextStartedActivity()) != null) {
-			out.append("[device] activity started: ").append(describe(intent)).append('\n');
+			// permission dialogs were printed when answered
+			if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+				out.append("[device] activity started: ").append(describe(intent)).append('\n');
+			}
 		}
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = clipboard.getPrimaryClip();
