@@ -374,7 +374,7 @@ public class RevenueCatHelper {
         Map<String, Object> dataObject = new HashMap<>();
         dataObject.put("offeringIdentifier", context.getOfferingIdentifier());
         if (context.getPlacementIdentifier() != null) {
-            dataObject.put("presentedOfferingContext", context.getPlacementIdentifier());
+            dataObject.put("placementIdentifier", context.getPlacementIdentifier());
         }
         if (context.getTargetingContext() != null) {
             // revision and ruleId appear together, and only when a targeting context exists.

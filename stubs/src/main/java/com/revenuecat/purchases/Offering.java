@@ -6,6 +6,7 @@ package com.revenuecat.purchases;
 
 import com.revenuecat.purchases.models.StoreProduct;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,9 +26,8 @@ public final class Offering {
         this.identifier = identifier;
         serverDescription = json.optString("description", "");
         JSONObject meta = json.optJSONObject("metadata");
-        for (Iterator<String> keys = meta == null ? null : meta.keys(); keys != null && keys.hasNext(); ) {
-            String key = keys.next();
-            metadata.put(key, meta.get(key));
+        if (meta != null) {
+            metadata.putAll(plain(meta));
         }
         PresentedOfferingContext context = new PresentedOfferingContext(identifier);
         JSONObject packages = json.getJSONObject("packages");
@@ -38,6 +38,27 @@ public final class Offering {
             StoreProduct product = new StoreProduct(productId, products.getJSONObject(productId), context);
             availablePackages.add(new Package(key, pkg.optString("type", "CUSTOM"), product));
         }
+    }
+
+    /** JSON objects and arrays as the maps and lists the SDK hands out. */
+    @SuppressWarnings("unchecked")
+    private static <T> T plain(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(((JSONObject) value).get(key)));
+            }
+            return (T) map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                list.add(plain(((JSONArray) value).get(i)));
+            }
+            return (T) list;
+        }
+        return (T) value;
     }
 
     public String getIdentifier() { return identifier; }
