@@ -258,7 +258,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 
 	@Override
 	public void onStarted(CoronaRuntime runtime) {
-		// The static instance is what startListeningInternal registers with the recognizer.
 		instance = this;
 	}
 
@@ -1208,10 +1207,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
         }
         startInProgress = true;
         final long startedAtMs = System.currentTimeMillis();
-        // Registers the static instance set in onStarted, not this object, as the result and
-        // trigger-phrase listener.
-        recognizer.addListener(instance);
-        recognizer.addTriggerPhraseListener(instance);
+        // This loader is the result and trigger-phrase listener, also before onStarted.
+        recognizer.addListener(this);
+        recognizer.addTriggerPhraseListener(this);
 
         boolean started = recognizer.startListening();
         // If the SDK refuses to start, the guard is released and no lifecycle event is sent, so
@@ -2281,7 +2279,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 		}
 
 		if (!L.isNoneOrNil( 1 )) {
-			systemEventsCallbackListener = CoronaLua.isListener(L, 1, "pluginKeenASR") ? CoronaLua.newRef(L,1) : -1;
+			systemEventsCallbackListener = CoronaLua.isListener(L, 1, "callEvent") ? CoronaLua.newRef(L,1) : -1;
 		}
 		return 0;
 	}

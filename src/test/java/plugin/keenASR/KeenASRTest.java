@@ -71,7 +71,7 @@ public class KeenASRTest {
 	/** Runs the script and returns what it printed, without the plugin's own log lines. */
 	private List<String> run(String lua) {
 		host = new Host();
-		host.run(PRE + lua + INIT);
+		host.run(PRE + lua + (lua.startsWith(INIT) ? "" : INIT));
 		List<String> out = new ArrayList<String>();
 		for (String line : host.printed()) {
 			if (!line.startsWith("[keenASR]")) {
@@ -232,13 +232,14 @@ public class KeenASRTest {
 
 	@Test
 	public void noSpeechGivesAnEmptyResultAfterTheNoSpeechTimeout() {
+		// the microphone is already allowed, so main.lua itself can listen (before onStarted)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		assertEquals(Arrays.asList("final\t\t", "true\t0.3"),
-				run("on('ASR bundle installed successfully', function() keen.setVADParameter('KIOSVadTimeoutForNoSpeech', 0.3)\n"
+				run(INIT + "keen.setVADParameter('KIOSVadTimeoutForNoSpeech', 0.3)\n"
 						+ " keen.createDecodingGraphFromPhrases({'hello'}, {}, 'g', 'default')\n"
 						+ " keen.prepareForListeningWithDecodingGraphWithName('g', false)\n"
 						+ " keen.startListening(function(e) if e.phase == 'final' then show(e)"
-						+ " print(e.isEmpty, e.json:match('\"duration\":(0.%d)')) done = true end end)\n"
-						+ "end)\n"));
+						+ " print(e.isEmpty, e.json:match('\"duration\":(0.%d)')) done = true end end)\n"));
 	}
 
 	@Test
@@ -273,7 +274,7 @@ public class KeenASRTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		run("on('ASR bundle installed successfully', function()\n"
 				+ " print('volume', r(keen.getDeviceVolume()))\n"
-				+ " keen.setSystemCallEventListener(function(e) print(e.name, e.phase) end) done = true\n"
+				+ " keen.setSystemCallEventListener({callEvent = function(self, e) print(e.name, e.phase) end}) done = true\n"
 				+ "end)\n");
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
