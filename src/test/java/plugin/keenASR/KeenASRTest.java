@@ -72,6 +72,11 @@ public class KeenASRTest {
 	private List<String> run(String lua) {
 		host = new Host();
 		host.run(PRE + lua + (lua.startsWith(INIT) ? "" : INIT));
+		return printed();
+	}
+
+	/** What the script printed so far, without the plugin's own log lines. */
+	private List<String> printed() {
 		List<String> out = new ArrayList<String>();
 		for (String line : host.printed()) {
 			if (!line.startsWith("[keenASR]")) {
@@ -282,12 +287,6 @@ public class KeenASRTest {
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		shadowOf(Looper.getMainLooper()).idle();
 		host.exit();
-		List<String> out = new ArrayList<String>();
-		for (String line : host.printed()) {
-			if (!line.startsWith("[keenASR]")) {
-				out.add(line);
-			}
-		}
-		assertEquals(Arrays.asList("volume\t0.47", "callEvent\tbegan", "callEvent\tbegan", "callEvent\tended"), out); // 7 of 15
+		assertEquals(Arrays.asList("volume\t0.47", "callEvent\tbegan", "callEvent\tbegan", "callEvent\tended"), printed()); // 7 of 15
 	}
 }

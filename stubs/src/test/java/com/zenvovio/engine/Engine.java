@@ -256,7 +256,7 @@ public class Engine {
         ZonedDateTime startTime = ZonedDateTime.now();
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         List<KASRWord> heard = new ArrayList<>();
-        String partial = "";
+        String partial = "", clean = "";
         int skipped = 0, silence = 0;
         boolean recording = !vadGating;
         for (int t = 0; !stopRequested; ) {
@@ -289,6 +289,7 @@ public class Engine {
                 if (t % wordFrames == 0) {
                     heard.add(decode(words[w], (t - wordFrames - skipped) / 100f, wordFrames / 100f));
                     KASRResult result = result(heard);
+                    clean = result.getCleanText();
                     if (!result.getText().equals(partial)) {
                         partial = result.getText();
                         log(2, "partial: " + partial);
@@ -297,7 +298,7 @@ public class Engine {
                 }
             }
             boolean noSpeechYet = heard.isEmpty() && !speaking;
-            float endSilence = phrases.contains(result(heard).getCleanText()) ? vad[1] : vad[2]; // a whole phrase: good match
+            float endSilence = phrases.contains(clean) ? vad[1] : vad[2]; // a whole phrase: good match
             if (noSpeechYet && t >= vad[0] * 100 || !noSpeechYet && silence > 0 && silence >= endSilence * 100 || t >= vad[3] * 100) {
                 break;
             }
