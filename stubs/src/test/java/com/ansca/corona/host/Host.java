@@ -4,7 +4,7 @@
  * and the plugin loader, runs a script as main.lua with the runtime listeners' events, then runs
  * runtime tasks and the main looper until the script sets the global done (or host.timeout
  * seconds pass). It answers permission dialogs as the setting host.permissions says, applies the
- * network changes of host.network, tells each new TextToSpeech that the device's speech engine
+ * network changes of host.network and the phone call changes of host.calls, tells each new TextToSpeech that the device's speech engine
  * is ready, and installs the Play Store stand-in when playstore.referrer is set.
  */
 package com.ansca.corona.host;
@@ -24,6 +24,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -60,7 +61,8 @@ public class Host {
 	public final LuaState L = new LuaState();
 	public final CoronaRuntime runtime = new CoronaRuntime(L);
 	private final List<String> printed = Collections.synchronizedList(new ArrayList<String>());
-	private final List<String> networkChanges = new ArrayList<String>();
+	private final List<String> networkChanges = changes("host.network");
+	private final List<String> callChanges = changes("host.calls");
 	private ShadowActivity.PermissionsRequest answered;
 	private TextToSpeech initialisedTts;
 
@@ -76,12 +78,31 @@ public class Host {
 		}
 		activity = Robolectric.buildActivity(CoronaActivity.class).setup().get();
 		CoronaEnvironment.setCoronaActivity(activity);
-		for (String change : System.getProperty("host.network", "").split(",")) {
+		setUpLua();
+	}
+
+	/** The comma-separated what@ms changes of a setting. */
+	private static List<String> changes(String property) {
+		List<String> changes = new ArrayList<String>();
+		for (String change : System.getProperty(property, "").split(",")) {
 			if (!change.trim().isEmpty()) {
-				networkChanges.add(change.trim());
+				changes.add(change.trim());
 			}
 		}
-		setUpLua();
+		return changes;
+	}
+
+	/** Removes and returns the first of the changes when it is due, split at '@'; else null. */
+	private static String[] due(List<String> changes, long elapsedMs) {
+		if (changes.isEmpty()) {
+			return null;
+		}
+		String[] change = changes.get(0).split("@");
+		if (change.length > 1 && Long.parseLong(change[1]) > elapsedMs) {
+			return null;
+		}
+		changes.remove(0);
+		return change;
 	}
 
 	private void setUpLua() {
@@ -182,6 +203,7 @@ public class Host {
 			answerPermissionRequest();
 			initSpeechEngine();
 			applyNetworkChanges(System.currentTimeMillis() - start);
+			applyCallChanges(System.currentTimeMillis() - start);
 			int ran = 0;
 			try {
 				ran = activity.getRuntimeTaskDispatcher().runPendingTasks(runtime);
@@ -243,12 +265,8 @@ public class Host {
 	/** host.network: comma-separated type@ms changes (wifi, cellular, ethernet or none), applied when due. */
 	@SuppressWarnings("deprecation")
 	private void applyNetworkChanges(long elapsedMs) {
-		while (!networkChanges.isEmpty()) {
-			String[] change = networkChanges.get(0).split("@");
-			if (change.length > 1 && Long.parseLong(change[1]) > elapsedMs) {
-				return;
-			}
-			networkChanges.remove(0);
+		String[] change;
+		while ((change = due(networkChanges, elapsedMs)) != null) {
 			ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 			Network previous = cm.getActiveNetwork();
 			int type = "wifi".equals(change[0]) ? ConnectivityManager.TYPE_WIFI
@@ -278,6 +296,17 @@ public class Host {
 				}
 			}
 			activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
+	}
+
+	/** host.calls: comma-separated state@ms changes of the phone's call (ringing, offhook or idle), applied when due. */
+	private void applyCallChanges(long elapsedMs) {
+		String[] change;
+		while ((change = due(callChanges, elapsedMs)) != null) {
+			int state = "ringing".equals(change[0]) ? TelephonyManager.CALL_STATE_RINGING
+					: "offhook".equals(change[0]) ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE;
+			System.out.println("[device] call: " + change[0]);
+			shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
 		}
 	}
 
