@@ -4,8 +4,9 @@
  * and the plugin loader, runs a script as main.lua with the runtime listeners' events, then runs
  * runtime tasks and the main looper until the script sets the global done (or host.timeout
  * seconds pass). It answers permission dialogs as the setting host.permissions says, applies the
- * network changes of host.network and the phone call changes of host.calls, tells each new TextToSpeech that the device's speech engine
- * is ready, and installs the Play Store stand-in when playstore.referrer is set.
+ * network changes of host.network and the phone call changes of host.calls, tells each new
+ * TextToSpeech that the device's speech engine is ready, and installs the Play Store stand-in when
+ * playstore.referrer is set.
  */
 package com.ansca.corona.host;
 
@@ -202,8 +203,9 @@ public class Host {
 		while (!isDone() && System.currentTimeMillis() - start < timeoutMs) {
 			answerPermissionRequest();
 			initSpeechEngine();
-			applyNetworkChanges(System.currentTimeMillis() - start);
-			applyCallChanges(System.currentTimeMillis() - start);
+			long elapsedMs = System.currentTimeMillis() - start;
+			applyNetworkChanges(elapsedMs);
+			applyCallChanges(elapsedMs);
 			int ran = 0;
 			try {
 				ran = activity.getRuntimeTaskDispatcher().runPendingTasks(runtime);
