@@ -135,16 +135,20 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 	}
 
 	/**
-	 * Called just before the Corona runtime terminates; releases the Lua listener reference.
+	 * Called just before the Corona runtime terminates; releases the Lua listener references.
 	 * 
 	 * @param runtime Reference to the CoronaRuntime object that is being terminated.
 	 */
 	@Override
 	public void onExiting(CoronaRuntime runtime) {
-		// Releases the registry reference and marks it with -1 so a later dispatchEvent does not
+		// Releases the registry references and marks them unset so a later dispatchEvent does not
 		// reuse a freed reference.
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
 		fListener = -1;
+		CoronaLua.deleteRef(runtime.getLuaState(), callbackListener);
+		callbackListener = -1;
+		CoronaLua.deleteRef(runtime.getLuaState(), systemEventsCallbackListener);
+		systemEventsCallbackListener = -1000;
 
     }
 	// #endregion
@@ -1125,6 +1129,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 		if (!L.isNoneOrNil( 1 )) {
 			// The listener may be a function or a table with a pluginKeenASR field. Anything else
 			// gives -1, which also silences both lifecycle events.
+			CoronaLua.deleteRef(L, callbackListener);
 			callbackListener = CoronaLua.isListener(L, 1, "pluginKeenASR") ? CoronaLua.newRef(L,1) : -1;
 		}
 
@@ -1543,18 +1548,18 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
         final long startedAtMs = System.currentTimeMillis();
         final String stateBefore = getRecognizerStateName(recognizer);
         KASRRecognizer.KASRRecognizerState stateBeforeEnum = recognizer.getRecognizerState();
-        // Any state other than Listening counts as already stopped, FinalProcessing included. The
-        // pending restart is then tried at once, but continuePendingStartIfAny refuses to start
-        // while in FinalProcessing and has already cleared the flag, so that restart request is
-        // dropped.
-        if (stateBeforeEnum != KASRRecognizer.KASRRecognizerState.KASRRecognizerStateListening) {
+        // Only a state other than Listening and FinalProcessing counts as already stopped; the
+        // pending restart is then tried at once. In FinalProcessing the recognizer is stopping
+        // already, so the SDK is not asked again and the stop settles when that ends.
+        boolean finalProcessing = stateBeforeEnum == KASRRecognizer.KASRRecognizerState.KASRRecognizerStateFinalProcessing;
+        if (stateBeforeEnum != KASRRecognizer.KASRRecognizerState.KASRRecognizerStateListening && !finalProcessing) {
             stopInProgress = false;
             pushStoppedLifecycleCallback("already_stopped", true, stateBefore, getRecognizerStateName(recognizer), 0L, null, reason);
             continuePendingStartIfAny();
             return;
         }
 
-        boolean sdkReturn = recognizer.stopListening();
+        boolean sdkReturn = finalProcessing || recognizer.stopListening();
         if (!sdkReturn) {
             stopInProgress = false;
             // The SDK return value is reported as sdkReturn=false here. In the "already_stopped"
@@ -1572,10 +1577,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
             public void run() {
                 KASRRecognizer.KASRRecognizerState currentState = recognizer.getRecognizerState();
                 long elapsedMs = System.currentTimeMillis() - startedAtMs;
-                // Leaving Listening for any state counts as settled, FinalProcessing included. The
-                // same rule applies after a settled stop: a restart queued while the recognizer
-                // sits in FinalProcessing is dropped, not retried.
-                boolean settled = currentState != KASRRecognizer.KASRRecognizerState.KASRRecognizerStateListening;
+                // The stop settles once the recognizer has left both Listening and
+                // FinalProcessing, so a queued restart finds it ready.
+                boolean settled = currentState != KASRRecognizer.KASRRecognizerState.KASRRecognizerStateListening
+                    && currentState != KASRRecognizer.KASRRecognizerState.KASRRecognizerStateFinalProcessing;
                 boolean timedOut = elapsedMs >= STOP_SETTLE_TIMEOUT_MS;
                 if (!settled && !timedOut) {
                     return;
@@ -1951,6 +1956,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 			L.pushBoolean(recognizer.setVADGating(enable));
 		} else {
 			luaPrintFromBackground("setVADGating Unable to retrieve recognizer");
+			L.pushBoolean(false);
 		}
 
 		return 1;
@@ -2090,6 +2096,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 			L.pushNumber(recognizer.getInputLevel());
 		} else {
 			luaPrintFromBackground("inputLevel Unable to retrieve recognizer");
+			L.pushNumber(0);
 		}
 		return 1;
 	}
@@ -2279,6 +2286,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 		}
 
 		if (!L.isNoneOrNil( 1 )) {
+			CoronaLua.deleteRef(L, systemEventsCallbackListener);
 			systemEventsCallbackListener = CoronaLua.isListener(L, 1, "callEvent") ? CoronaLua.newRef(L,1) : -1;
 		}
 		return 0;
@@ -2314,6 +2322,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 			return 1;
 		} else {
 			luaPrintFromBackground("createDataUploadThreadForRecognizer Recognizer wasn't initialized properly");
+			L.pushBoolean(isCreated);
 			return 1;
 		}
 	}

@@ -1,6 +1,7 @@
 package plugin.keenASR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.util.Log;
 
 import com.ansca.corona.host.Host;
 import com.zenvovio.keenasr.KASRRecognizer;
+import com.zenvovio.keenasr.KASRRecognizerListener;
+import com.zenvovio.keenasr.KASRResponse;
+import com.zenvovio.keenasr.KASRResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -29,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeenASRTest {
@@ -95,8 +102,9 @@ public class KeenASRTest {
 		File bundle = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "standin-asr-bundle");
 		assertEquals(Arrays.asList("standin-asr-bundle\t" + bundle + "\tKIOSRecognizerStateNeedsDecodingGraph\t" + KASRRecognizer.version()),
 				run("on('ASR bundle installed successfully', function() print(keen.asrBundleName(), keen.asrBundlePath(),"
-						+ " keen.recognizerState(), keen.version()) done = true end)\n"));
+						+ " keen.recognizerState(), keen.version()) keen.startListening(function() end) done = true end)\n"));
 		assertTrue(new File(bundle, "phones.txt").isFile());
+		assertFalse("a start refused before a graph is prepared keeps no wake lock", ShadowPowerManager.getLatestWakeLock().isHeld());
 		KASRRecognizer.teardown();
 
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
@@ -132,6 +140,29 @@ public class KeenASRTest {
 						+ " e.json:find(e.responseId, 1, true) ~= nil, keen.recognizerState()) keen.stopListening() end\n"
 						+ "  if e.phase == 'stopped' then done = true end end)\n"
 						+ "end)\n"));
+	}
+
+	@Test
+	public void listenersMayRemoveThemselvesWhileTheFinalResponseIsDelivered() throws InterruptedException {
+		System.setProperty("keenasr.speech", "hello");
+		run("on('ASR bundle installed successfully', function() fast()\n"
+				+ " keen.createDecodingGraphFromPhrases({'hello'}, {}, 'g', 'default')\n"
+				+ " keen.prepareForListeningWithDecodingGraphWithName('g', false) done = true\n"
+				+ "end)\n");
+		final CountDownLatch finals = new CountDownLatch(2);
+		for (int i = 0; i < 2; i++) {
+			KASRRecognizer.sharedInstance().addListener(new KASRRecognizerListener() {
+				public void onPartialResult(KASRRecognizer recognizer, KASRResult result) {
+				}
+
+				public void onFinalResponse(KASRRecognizer recognizer, KASRResponse response) {
+					recognizer.removeListener(this);
+					finals.countDown();
+				}
+			});
+		}
+		assertTrue(KASRRecognizer.sharedInstance().startListening());
+		assertTrue(finals.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -286,7 +317,7 @@ public class KeenASRTest {
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		shadowOf(Looper.getMainLooper()).idle();
-		host.exit();
+		host.activity.getRuntimeTaskDispatcher().runPendingTasks(host.runtime);
 		assertEquals(Arrays.asList("volume\t0.47", "callEvent\tbegan", "callEvent\tbegan", "callEvent\tended"), printed()); // 7 of 15
 	}
 }

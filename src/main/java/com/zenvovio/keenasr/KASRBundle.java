@@ -128,28 +128,31 @@ public class KASRBundle {
         file.getParentFile().mkdirs();
 
         OutputStream outstream = new FileOutputStream(file);
+        // Both streams are closed whether or not the copy fails.
+        try {
+            // A 1 MiB (1048576-byte) buffer is allocated for each file copied.
+            final int READ_BLOCK_SIZE = 1048576;
 
-        // A 1 MiB (1048576-byte) buffer is allocated for each file copied.
-        final int READ_BLOCK_SIZE = 1048576;
-
-        byte[] buffer = new byte[READ_BLOCK_SIZE];
-        int read;
-        while ((read = instream.read(buffer)) != -1) {
-            // A zero-length read would loop forever; one single-byte read forces progress or
-            // detects end of stream.
-            if (read == 0) {
-                read = instream.read();
-                if (read < 0) {
-                    // EOF
-                    break;
+            byte[] buffer = new byte[READ_BLOCK_SIZE];
+            int read;
+            while ((read = instream.read(buffer)) != -1) {
+                // A zero-length read would loop forever; one single-byte read forces progress or
+                // detects end of stream.
+                if (read == 0) {
+                    read = instream.read();
+                    if (read < 0) {
+                        // EOF
+                        break;
+                    }
+                    outstream.write(read);
+                    continue;
                 }
-                outstream.write(read);
-                continue;
+                outstream.write(buffer, 0, read);
             }
-            outstream.write(buffer, 0, read);
+        } finally {
+            outstream.close();
+            instream.close();
         }
-
-        outstream.close();
         return true;
     }
 

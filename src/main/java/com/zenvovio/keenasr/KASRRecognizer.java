@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  *  Main interface for making requests to the KeenASR speech recognition engine.
@@ -34,11 +34,12 @@ public class KASRRecognizer {
     private PowerManager.WakeLock wakeLock;
 
     /**
-     * HashSets, so registering the same listener twice still delivers each callback to it once, in
-     * no particular order. Add and remove lock on the set itself.
+     * Copy-on-write sets, so registering the same listener twice still delivers each callback to it
+     * once, in the order of registration, and a listener may be added or removed, on any thread,
+     * while the engine notifies the others.
      */
-    private final Collection<KASRRecognizerListener> listeners = new HashSet<KASRRecognizerListener>();
-    private final Collection<KASRRecognizerTriggerPhraseListener> triggerPhraselisteners = new HashSet<KASRRecognizerTriggerPhraseListener>();
+    private final Collection<KASRRecognizerListener> listeners = new CopyOnWriteArraySet<KASRRecognizerListener>();
+    private final Collection<KASRRecognizerTriggerPhraseListener> triggerPhraselisteners = new CopyOnWriteArraySet<KASRRecognizerTriggerPhraseListener>();
 
     // whether or not to rescore latest result (if possible) before calling final response listeners
     private Boolean rescore;
@@ -434,8 +435,16 @@ public class KASRRecognizer {
             wakeLock.setReferenceCounted(false);
 
         }
+        // A refused start gives back the lock it took, but not one that a running session holds.
+        boolean held = wakeLock.isHeld();
         wakeLock.acquire();
-        return jniStartListening();
+        if (!jniStartListening()) {
+            if (!held) {
+                wakeLock.release();
+            }
+            return false;
+        }
+        return true;
     }
 
     /**
@@ -539,7 +548,6 @@ public class KASRRecognizer {
 
     // Notify listeners about partial results
     private void onPartialResult(KASRResult partialResult) {
-        // The order of notification is unspecified, because the listeners are held in a HashSet.
         for (KASRRecognizerListener listener : listeners) {
             listener.onPartialResult(this, partialResult);
         }
