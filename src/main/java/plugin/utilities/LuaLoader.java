@@ -52,6 +52,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     private int tts_listener = CoronaLua.REFNIL;
     private long ttsStartTimeMs = 0;
     private String lastTtsText = null;
+    // The newest request while the engine initialises, spoken once init succeeds; null after.
+    private Runnable ttsPendingSpeak = null;
 
     String currentActiveAcivitiyName=null;
 
@@ -204,17 +206,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             // The copy keeps the source file name, so repeated pastes of the same
                             // name overwrite the earlier copy in app_data.
                             File xfer = new File(cacheDir, f.getName());
-                            java.io.FileInputStream in = new java.io.FileInputStream(f);
-                            java.io.FileOutputStream out = new java.io.FileOutputStream(xfer);
-                            byte[] buf = new byte[8192];
-                            int read;
-                            // Copies until read() reports end of stream.
-                            while ((read = in.read(buf)) > 0) {
-                                out.write(buf, 0, read);
+                            try (java.io.FileInputStream in = new java.io.FileInputStream(f);
+                                 java.io.FileOutputStream out = new java.io.FileOutputStream(xfer)) {
+                                byte[] buf = new byte[8192];
+                                int read;
+                                // Copies until read() reports end of stream.
+                                while ((read = in.read(buf)) > 0) {
+                                    out.write(buf, 0, read);
+                                }
+                                out.flush();
                             }
-                            in.close();
-                            out.flush();
-                            out.close();
 
                             // This can still throw if app_data is not covered by the provider.
                             // That failure is caught, logged, and leaves uri null.
@@ -378,9 +379,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             };
 
             // The engine is created lazily on the first call. Because initialisation is
-            // asynchronous, that first utterance is spoken from the init callback only after
-            // SUCCESS. If init fails, nothing is spoken, yet the caller has already been given the
-            // estimate.
+            // asynchronous, the newest utterance asked for until then is spoken from the init
+            // callback only after SUCCESS. If init fails, nothing is spoken, yet the caller has
+            // already been given the estimate.
+            boolean initialising = ttsPendingSpeak != null;
+            ttsPendingSpeak = speakRunnable;
             if (tts == null) {
                 tts = new TextToSpeech(ctx, status -> {
                     if (status == TextToSpeech.SUCCESS) {
@@ -421,12 +424,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             }
                         });
 
+                        Runnable pending = ttsPendingSpeak;
+                        ttsPendingSpeak = null;
                         CoronaActivity act = CoronaEnvironment.getCoronaActivity();
                         if (act != null) {
-                            act.runOnUiThread(speakRunnable);
+                            act.runOnUiThread(pending);
                         }
                         else {
-                            speakRunnable.run();
+                            pending.run();
                         }
                     }
                     else {
@@ -434,7 +439,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     }
                 });
             }
-            else {
+            else if (!initialising) {
+                ttsPendingSpeak = null;
                 // Stop any current/pending utterances then speak new one
                 try {
                     tts.stop();
@@ -555,6 +561,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             LuaUtils.Table table = new LuaUtils.Table(L, 1).parse(scheme);
             // The stored reference receives the "permissionRequested" event from
             // CoreRequestMicPermissionsResultHandler.
+            Utils.deleteRefLater(lua_listener);
             lua_listener = table.getListener("listener", CoronaLua.REFNIL);
 
             PermissionsServices services = new PermissionsServices(CoronaEnvironment.getApplicationContext());
@@ -642,7 +649,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         // currentActiveAcivitiyName being null means the default CoronaActivity entry is the
         // enabled one. A nil, empty or unknown icon name switches back to that default, but only
-        // if an alias is currently active. It starts null for every new LuaLoader instance.
+        // if an alias is currently active. A new LuaLoader instance reads the alias that an
+        // earlier run left enabled back from the package manager.
+        if (currentActiveAcivitiyName == null) {
+            for (String alias : alternativeIconActivities.values()) {
+                if (activity.getPackageManager().getComponentEnabledSetting(new ComponentName(activity, activity.getPackageName() + alias))
+                        == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                    currentActiveAcivitiyName = activity.getPackageName() + alias;
+                }
+            }
+        }
         if (alternativeActivityName == null && currentActiveAcivitiyName != null) {
              enableDisableIcon(coronaActivityName, currentActiveAcivitiyName);
             currentActiveAcivitiyName = null;

@@ -75,8 +75,9 @@ final class NetworkUtilities {
 			return 0;
 		}
 
-		// Stored before registering so that callbacks arriving right after registration reach this
-		// listener.
+		// A listener set earlier is released and its callbacks unregistered first. The new one is
+		// stored before registering so that callbacks arriving right after registration reach it.
+		stopNetworkMonitoring(state);
 		synchronized (NetworkUtilities.class) {
 			networkListener = pendingListenerRef;
 		}
@@ -156,7 +157,7 @@ final class NetworkUtilities {
 
 	/**
 	 * Can be called when nothing is registered. With a null state the ref is not deleted, but the
-	 * listener is still reset to -1.
+	 * listener is still reset to -1. Otherwise it is deleted after the events already queued for it.
 	 */
 	private static void stopNetworkMonitoring(final LuaState state) {
 		Context context = CoronaEnvironment.getApplicationContext();
@@ -183,7 +184,7 @@ final class NetworkUtilities {
 
 		synchronized (NetworkUtilities.class) {
 			if ((networkListener.intValue() != -1) && (networkListener.intValue() != -2) && (state != null)) {
-				CoronaLua.deleteRef(state, networkListener);
+				Utils.deleteRefLater(networkListener);
 			}
 			networkListener = -1;
 		}

@@ -84,6 +84,20 @@ final class Utils {
 		return path;
 	}
 
+	/** Frees the reference on the Lua thread, after the events already queued for it. */
+	static void deleteRefLater(final int listener) {
+		final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+		if ((listener == CoronaLua.REFNIL) || (listener == CoronaLua.NOREF) || (activity == null)) {
+			return;
+		}
+		activity.getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {
+			@Override
+			public void executeUsing(final CoronaRuntime runtime) {
+				CoronaLua.deleteRef(runtime.getLuaState(), listener);
+			}
+		});
+	}
+
 	static Hashtable<Object, Object> newEvent(final String name) {
 		final Hashtable<Object, Object> event = new Hashtable<Object, Object>();
 		event.put("name", name);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +16,7 @@ import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 
+import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.host.Host;
 
 import org.junit.After;
@@ -79,6 +82,9 @@ public class UtilitiesTest {
 		host.exit();
 		assertEquals(0, receivers());
 		host = null;
+
+		run("utilities.setNetworkListener(function() end) utilities.setNetworkListener(function() end) done = true");
+		assertEquals(1, receivers());
 	}
 
 	@Test
@@ -138,6 +144,10 @@ public class UtilitiesTest {
 		assertEquals(Arrays.asList("CoronaActivity"), launcherAfter("'unknown_icon'"));
 		assertEquals(Arrays.asList("AlternativeActivityAlias3"), launcherAfter("'alternative_icon_3'"));
 		assertEquals(Arrays.asList("AlternativeActivityAlias3"), launcherAfter("'alternative_icon_3'"));
+		host.exit(); // the app starts again with alias 3 enabled; the device keeps the default entry disabled
+		host = null;
+		host().activity.getPackageManager().setComponentEnabledSetting(new ComponentName(host.activity, CoronaActivity.class),
+				PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 		assertEquals(Arrays.asList("AlternativeActivityAlias10"), launcherAfter("'alternative_icon_10'"));
 		assertEquals(Arrays.asList("CoronaActivity"), launcherAfter("nil"));
 	}
