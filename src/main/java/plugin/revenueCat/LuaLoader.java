@@ -119,6 +119,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
 		// Back to -1 so the field again says that no reference is held.
 		fListener = -1;
+		CoronaLua.deleteRef(runtime.getLuaState(), revenueCatCallbackListener);
+		revenueCatCallbackListener = -1;
 	}
 
 
@@ -179,10 +181,18 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	}
 
 	/**
-	 * Delivers one result as a "revenueCat" event to the given listener reference. The reference
-	 * is not deleted here, which lets the customer info listener receive many updates.
+	 * Delivers the one result of a call as a "revenueCat" event to the given listener reference,
+	 * which is deleted once the event is delivered.
 	 */
 	private void sendCallbackResponse(final int listener, LuaState L, final Map<String, Object> response, final String error) {
+		sendCallbackResponse(listener, L, response, error, true);
+	}
+
+	/**
+	 * Delivers one result as a "revenueCat" event to the given listener reference. Without
+	 * oneShot the reference is kept, which lets the customer info listener receive many updates.
+	 */
+	private void sendCallbackResponse(final int listener, LuaState L, final Map<String, Object> response, final String error, final boolean oneShot) {
 		CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 		// With no activity or no Lua state the result is dropped, and the listener is never
 		// called.
@@ -224,6 +234,22 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				} catch ( Exception ex ) {
 					Log.w("Corona", "sendCallbackResponse failed: " + ex.getMessage());
 				}
+				if (oneShot) {
+					CoronaLua.deleteRef(L, listener);
+				}
+			}
+		});
+	}
+
+	/** Frees a listener reference on the Lua thread, after the events already queued for it. */
+	private void deleteRefLater(final int listener) {
+		CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
+		if (coronaActivity == null || listener <= 0) {
+			return;
+		}
+		coronaActivity.getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {
+			public void executeUsing(CoronaRuntime runtime) {
+				CoronaLua.deleteRef(runtime.getLuaState(), listener);
 			}
 		});
 	}
@@ -274,6 +300,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			// When argument 2 is nil this whole block is skipped and revenueCatCallbackListener
 			// keeps its value from an earlier configure call; only a non-listener value resets it
 			// to -1.
+			deleteRefLater(revenueCatCallbackListener);
 			if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
 				revenueCatCallbackListener = CoronaLua.newRef(L, 2);
 			}else{
@@ -294,7 +321,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		RevenueCatHelper.getInstance().setUpdatedCustomerInfoListener(new CompletionHandler() {
 			@Override
 			public void onResult(Map<String, Object> response, String error) {
-				sendCallbackResponse(revenueCatCallbackListener, L, response, error);
+				sendCallbackResponse(revenueCatCallbackListener, L, response, error, false);
 			}
 		});
 		return 0;
@@ -375,6 +402,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			}
 			// listener can be empty
 			if (!L.isNoneOrNil(2)) {
+				deleteRefLater(revenueCatCallbackListener);
 				if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
 					revenueCatCallbackListener = CoronaLua.newRef(L, 2);
 				} else {
@@ -390,7 +418,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			RevenueCatHelper.getInstance().setUpdatedCustomerInfoListener(new CompletionHandler() {
 				@Override
 				public void onResult(Map<String, Object> response, String error) {
-					sendCallbackResponse(revenueCatCallbackListener, L, response, error);
+					sendCallbackResponse(revenueCatCallbackListener, L, response, error, false);
 				}
 			});
 			return 0;
