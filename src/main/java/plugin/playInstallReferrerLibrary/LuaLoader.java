@@ -122,8 +122,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 					try {
 						CoronaLua.dispatchEvent( L, fListener, 0 );
-					} catch (Exception ignored)
+					} catch (Exception ex)
 					{
+						Log.w(TAG, "Failed to dispatch the referrer event", ex);
 					}
 				}
 			});
@@ -135,10 +136,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		if(coronaActivity == null) {
 			Log.i(TAG, "No activity found.");
 		} else {
-			// fListener is set only when argument 1 is a listener. Otherwise it keeps its previous
-			// value, which is -1 before the first init.
+			// fListener is set only when argument 1 is a listener, and the previous reference is
+			// released. Otherwise it keeps its previous value, which is -1 before the first init.
 			if (CoronaLua.isListener( L, 1, EVENT_NAME )) {
+				CoronaLua.deleteRef( L, fListener );
 				fListener = CoronaLua.newRef( L, 1 );
+			}
+			// The connection of an earlier init's client is ended before it is replaced.
+			if (referrerClient != null) {
+				referrerClient.endConnection();
 			}
 			referrerClient = InstallReferrerClient.newBuilder(coronaActivity).build();
 
