@@ -382,9 +382,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // asynchronous, the newest utterance asked for until then is spoken from the init
             // callback only after SUCCESS. If init fails, nothing is spoken, yet the caller has
             // already been given the estimate.
-            boolean initialising = ttsPendingSpeak != null;
-            ttsPendingSpeak = speakRunnable;
             if (tts == null) {
+                ttsPendingSpeak = speakRunnable;
                 tts = new TextToSpeech(ctx, status -> {
                     if (status == TextToSpeech.SUCCESS) {
                         try {
@@ -439,8 +438,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     }
                 });
             }
-            else if (!initialising) {
-                ttsPendingSpeak = null;
+            else if (ttsPendingSpeak != null) {
+                // still initialising: this request replaces the one waiting
+                ttsPendingSpeak = speakRunnable;
+            }
+            else {
                 // Stop any current/pending utterances then speak new one
                 try {
                     tts.stop();
