@@ -177,9 +177,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         L.pushBoolean(false);
                         return 1;
                     }
-                    // A null parent makes the resolved path be used exactly as given by
-                    // pathForFile.
-                    File f = new File((String) null, path);
+                    File f = new File(path);
                     if (!f.exists()) {
                         Log.i("Corona", "pasteToCopyBoard: file not found at path " + path);
                         L.pushBoolean(false);
@@ -206,8 +204,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             // The copy keeps the source file name, so repeated pastes of the same
                             // name overwrite the earlier copy in app_data.
                             File xfer = new File(cacheDir, f.getName());
-                            try (java.io.FileInputStream in = new java.io.FileInputStream(f);
-                                 java.io.FileOutputStream out = new java.io.FileOutputStream(xfer)) {
+                            try (FileInputStream in = new FileInputStream(f);
+                                 FileOutputStream out = new FileOutputStream(xfer)) {
                                 byte[] buf = new byte[8192];
                                 int read;
                                 // Copies until read() reports end of stream.
@@ -300,14 +298,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             if (volume > 1.0) volume = 1.0;
 
             // register listener for phase callbacks
-            Integer _l = table.getListener("listener", CoronaLua.REFNIL);
+            Integer newListener = table.getListener("listener", CoronaLua.REFNIL);
             // A listener is replaced only when a new one is passed, and the old reference is
             // released first. A call without a listener keeps sending events to the previous one.
-            if (_l != null && _l != CoronaLua.REFNIL) {
+            if (newListener != null && newListener != CoronaLua.REFNIL) {
                 if (tts_listener != CoronaLua.REFNIL && tts_listener != CoronaLua.NOREF) {
                     CoronaLua.deleteRef(L, tts_listener);
                 }
-                tts_listener = _l;
+                tts_listener = newListener;
             }
 
             // estimate duration before speaking (best-effort)
@@ -640,7 +638,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
         if (activity == null) return 0;
 
-        String iconName = (L.isNoneOrNil(1) == false) ? L.checkString(1) : "";
+        String iconName = !L.isNoneOrNil(1) ? L.checkString(1) : "";
         String alternativeActivityName = getAlternativeIconActivity(iconName);
         String coronaActivityName = "com.ansca.corona.CoronaActivity";
         Log.e("Corona", "coronaActivityName : " + coronaActivityName);
@@ -712,7 +710,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             String path = Utils.pathForFile(L, filename,
                     table.getLightuserdata("baseDir", LuaUtils.Dirs.documentsDirectoryPointer));
 
-            File newFile = new File((String) null, path);
+            File newFile = new File(path);
 
             Map<String, Double> data = DeviceUtils.getSSWidthHeightXY(activity, xMin, xMax, yMin, yMax);
 
@@ -750,7 +748,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         // getThermalHeadroom needs API 30 (R). Below that no value is pushed and Lua receives nil.
         // A forecast of 0 seconds asks for the current headroom.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PowerManager powMgr = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
             L.pushNumber(powMgr.getThermalHeadroom(0));
             return 1;

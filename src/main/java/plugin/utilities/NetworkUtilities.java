@@ -32,10 +32,10 @@ final class NetworkUtilities {
 	private static final String PHASE_NAME = "network";
 
 	/**
-	 * Lua registry ref of the listener, or -1 when none. -1 and -2 are both treated as "no
-	 * listener". Guarded by NetworkUtilities.class.
+	 * Lua registry ref of the listener, or REFNIL when none. REFNIL and NOREF are both treated as
+	 * "no listener". Guarded by NetworkUtilities.class.
 	 */
-	private static Integer networkListener = -1;
+	private static int networkListener = CoronaLua.REFNIL;
 	private static ConnectivityManager connectivityManager;
 	private static ConnectivityManager.NetworkCallback networkCallback;
 	private static BroadcastReceiver legacyReceiver;
@@ -61,9 +61,9 @@ final class NetworkUtilities {
 			return 0;
 		}
 
-		// A ref of -1 or -2 is unusable, so the call is abandoned.
+		// A ref of REFNIL or NOREF is unusable, so the call is abandoned.
 		final int pendingListenerRef = CoronaLua.newRef(state, 1);
-		if ((pendingListenerRef == -1) || (pendingListenerRef == -2)) {
+		if ((pendingListenerRef == CoronaLua.REFNIL) || (pendingListenerRef == CoronaLua.NOREF)) {
 			clearLatestStatus();
 			return 0;
 		}
@@ -85,7 +85,7 @@ final class NetworkUtilities {
 		if (!startNetworkMonitoring(context)) {
 			dispatchErrorEvent(pendingListenerRef, "Unable to register network callback", true);
 			synchronized (NetworkUtilities.class) {
-				networkListener = -1;
+				networkListener = CoronaLua.REFNIL;
 			}
 			return 0;
 		}
@@ -157,7 +157,7 @@ final class NetworkUtilities {
 
 	/**
 	 * Can be called when nothing is registered. With a null state the ref is not deleted, but the
-	 * listener is still reset to -1. Otherwise it is deleted after the events already queued for it.
+	 * listener is still reset to REFNIL. Otherwise it is deleted after the events already queued for it.
 	 */
 	private static void stopNetworkMonitoring(final LuaState state) {
 		Context context = CoronaEnvironment.getApplicationContext();
@@ -183,10 +183,10 @@ final class NetworkUtilities {
 		}
 
 		synchronized (NetworkUtilities.class) {
-			if ((networkListener.intValue() != -1) && (networkListener.intValue() != -2) && (state != null)) {
+			if ((networkListener != CoronaLua.REFNIL) && (networkListener != CoronaLua.NOREF) && (state != null)) {
 				Utils.deleteRefLater(networkListener);
 			}
-			networkListener = -1;
+			networkListener = CoronaLua.REFNIL;
 		}
 
 		connectivityManager = null;
@@ -227,7 +227,7 @@ final class NetworkUtilities {
 		final Hashtable<Object, Object> event = statusToHashtable(currentStatus, asEvent);
 		// The class lock keeps the listener from being replaced or deleted during the dispatch.
 		synchronized (NetworkUtilities.class) {
-			Utils.dispatchEvent(networkListener.intValue(), event);
+			Utils.dispatchEvent(networkListener, event);
 		}
 	}
 
@@ -279,7 +279,7 @@ final class NetworkUtilities {
 				isExpensive = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
 				// On SDK 29 and later this means suspended or congested. Earlier versions use the
 				// restricted capability instead.
-				isConstrained = ((Build.VERSION.SDK_INT >= 29)
+				isConstrained = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 						? (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
 								|| !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED))
 						: !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED));
@@ -363,7 +363,7 @@ final class NetworkUtilities {
 	 * Signals failure with isSupported false. The error key is omitted when the message is null or
 	 * empty.
 	 */
-	private static void dispatchErrorEvent(final Integer listener, final String message, final boolean guard) {
+	private static void dispatchErrorEvent(final int listener, final String message, final boolean guard) {
 		final Hashtable<Object, Object> event = Utils.newEvent(EVENT_NAME);
 		event.put("phase", PHASE_NAME);
 		event.put("isSupported", Boolean.FALSE);
