@@ -20,7 +20,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	String TAG = "Corona";
 	// This corresponds to the event name, e.g. [Lua] event.name
 	private static final String EVENT_NAME = "playInstallReferrerEvent";
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 	private InstallReferrerClient referrerClient;
 
 	public LuaLoader()
@@ -69,21 +69,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		// Releases the listener reference and resets it, so no stale reference survives the
 		// runtime.
 		CoronaLua.deleteRef( runtime.getLuaState(), fListener );
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 		if (referrerClient != null) {
 			referrerClient.endConnection();
 		}
 	}
 
-	public void pushEvents(boolean isError, String errorMsg, String referrerUrl, long referrerClickTime, long appInstallTime, boolean instantExperienceLaunched) {
-		// Parameters are copied into finals so the anonymous runtime task can capture them.
-		final boolean isError1 = isError;
-		final String errorMsg1 = errorMsg;
-		final String referrerUrl1 = referrerUrl;
-		final long referrerClickTime1 = referrerClickTime;
-		final long appInstallTime1 = appInstallTime;
-		final boolean instantExperienceLaunched1 = instantExperienceLaunched;
-
+	public void pushEvents(final boolean isError, final String errorMsg, final String referrerUrl, final long referrerClickTime, final long appInstallTime, final boolean instantExperienceLaunched) {
 		final CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 		// Without an activity the event is dropped, not queued.
 		if(coronaActivity == null) {
@@ -101,21 +93,21 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					CoronaLua.newEvent( L, EVENT_NAME );
 					// Error events carry only isError and errorMsg. Success events carry the
 					// referrer fields, with both timestamps in seconds.
-					if(isError1) {
+					if(isError) {
 						L.pushBoolean(true);
 						L.setField(-2, "isError");
-						L.pushString(errorMsg1);
+						L.pushString(errorMsg);
 						L.setField(-2, "errorMsg");
 					}else {
 						L.pushBoolean(false);
 						L.setField(-2, "isError");
-						L.pushString(referrerUrl1);
+						L.pushString(referrerUrl);
 						L.setField(-2, "referrerUrl");
-						L.pushNumber(referrerClickTime1);
+						L.pushNumber(referrerClickTime);
 						L.setField(-2, "referrerClickTime");
-						L.pushNumber(appInstallTime1);
+						L.pushNumber(appInstallTime);
 						L.setField(-2, "appInstallTime");
-						L.pushBoolean(instantExperienceLaunched1);
+						L.pushBoolean(instantExperienceLaunched);
 						L.setField(-2, "instantExperienceLaunched");
 					}
 
@@ -137,7 +129,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			Log.i(TAG, "No activity found.");
 		} else {
 			// fListener is set only when argument 1 is a listener, and the previous reference is
-			// released. Otherwise it keeps its previous value, which is -1 before the first init.
+			// released. Otherwise it keeps its previous value, which is REFNIL before the first init.
 			if (CoronaLua.isListener( L, 1, EVENT_NAME )) {
 				CoronaLua.deleteRef( L, fListener );
 				fListener = CoronaLua.newRef( L, 1 );
