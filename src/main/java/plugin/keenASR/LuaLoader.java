@@ -68,7 +68,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
     private static final long STOP_SETTLE_INTERVAL_MS = 50;
 	/**
 	 * Lua registry reference to the startListening listener, used for result and lifecycle events.
-	 * It holds -1 when a non-listener was given.
+	 * It holds REFNIL when a non-listener was given.
 	 */
 	int callbackListener;
 	/**
@@ -144,9 +144,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 		// Releases the registry references and marks them unset so a later dispatchEvent does not
 		// reuse a freed reference.
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 		CoronaLua.deleteRef(runtime.getLuaState(), callbackListener);
-		callbackListener = -1;
+		callbackListener = CoronaLua.REFNIL;
 		CoronaLua.deleteRef(runtime.getLuaState(), systemEventsCallbackListener);
 		systemEventsCallbackListener = -1000;
 
@@ -157,7 +157,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 	@Override
 	public void onNotificationReceived(final String phase) {
 		luaPrintFromBackground("Received notification : "+phase);
-		// Only the -1000 "never set" value is filtered here. A -1 from a non-listener argument
+		// Only the -1000 "never set" value is filtered here. A REFNIL from a non-listener argument
 		// passes through to the dispatch attempt.
 		if (systemEventsCallbackListener == -1000){
 			luaPrintFromBackground("systemEventsCallbackListener is not receiving events at this time.");
@@ -269,7 +269,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 	/**
 	 * Lua listener reference used by dispatchEvent
 	 */
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 
 
 	/** 
@@ -331,7 +331,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 		KASRBundle bundle = new KASRBundle(ourActivity);
 
 		String asrBundleRootPath = ourActivity.getApplicationInfo().dataDir;
-		String asrBundlePath = new String(asrBundleRootPath+"/"+asrBundleName);
+		String asrBundlePath = asrBundleRootPath+"/"+asrBundleName;
 		luaPrintFromBackground("asrBundleRootPath path: "+asrBundleRootPath);
 		luaPrintFromBackground("asrBundlePath path: "+asrBundlePath);
 
@@ -343,7 +343,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 			luaPrintFromBackground("Failed to install ASR bundle");
 		}
 		
-		CoronaEnvironment.getApplicationContext();
 		// Initialization is attempted whether or not the install reported success.
 		KASRRecognizer.initWithASRBundleAtPath(asrBundlePath, ourActivity.getApplicationContext());
 	
@@ -422,10 +421,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 		
 
 
-		// check if device has a mic (isMicAvail is true when the microphone is missing)
-		boolean isMicAvail = false;
+		// check if device has a mic
+		boolean micMissing = false;
 		if ( !ourContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)){
-			isMicAvail = true;
+			micMissing = true;
 			luaPrintFromBackground("Device does not have a microphone");
 		}
 
@@ -435,7 +434,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 		boolean askForPermission = false;
 		// Without a microphone the permission switch is skipped, askForPermission stays false, and
 		// neither branch below runs unless permission was already granted earlier.
-		if (!isMicAvail) {
+		if (!micMissing) {
 			switch (permissionState) {
 				case GRANTED:
 					luaPrintFromBackground("Permission granted : ");
@@ -592,8 +591,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 				}
 
 				// Create KASRWordPronunciation object and add to list
-				KASRWordPronunciation wordPronunciation = new KASRWordPronunciation(word, pronunciation, tag);
-				wordPronunciations.add(wordPronunciation);
+				wordPronunciations.add(new KASRWordPronunciation(word, pronunciation, tag));
 			}
 			KASRDecodingGraph.createContextualDecodingGraphFromPhrases(contextualPhrases,recognizer,wordPronunciations,speakingTask, dgLoadingThreshold, dgName);
 		}
@@ -824,7 +822,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 
 	/**
 	 * Takes exactly 3 arguments: path, allowed custom phrase count and skipValidation. The count
-	 * is narrowed from a Lua integer to int.
+	 * is read as a Lua integer.
 	 */
 	public int prepareForListeningWithContextualDecodingGraphAtPath( LuaState L ){
 		if ( !this.micPermissionGranted ){
@@ -848,7 +846,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 		}
 
 		if (!L.isNoneOrNil( 2 )) {
-			numAllowedCustomPhrases = (int) L.checkInteger( 2 );
+			numAllowedCustomPhrases = L.checkInteger( 2 );
 		}
 
 		if (!L.isNoneOrNil( 3 )) {
@@ -893,7 +891,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 		}
 
 		if (!L.isNoneOrNil( 2 )) {
-			numAllowedCustomPhrases = (int) L.checkInteger( 2 );
+			numAllowedCustomPhrases = L.checkInteger( 2 );
 		}
 
 		if (!L.isNoneOrNil( 3 )) {
@@ -1008,11 +1006,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 			return 0;
 		}
 
-		String customDecodingGraphName = "Default";
+		String customDecodingGraphPath = "Default";
 		Boolean skipValidation = false;
 
 		if (!L.isNoneOrNil( 1 )) {
-			customDecodingGraphName = L.checkString( 1 );
+			customDecodingGraphPath = L.checkString( 1 );
 		}
 
 		if (!L.isNoneOrNil( 2 )) {
@@ -1023,7 +1021,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 		KASRRecognizer recognizer = KASRRecognizer.sharedInstance();
 	
 		if (recognizer != null) {
-			isPrepared = recognizer.prepareForListeningWithContextualDecodingGraphAtPath(customDecodingGraphName, 0, skipValidation);
+			isPrepared = recognizer.prepareForListeningWithContextualDecodingGraphAtPath(customDecodingGraphPath, 0, skipValidation);
 		} else {
 			luaPrintFromBackground("prepareForListeningWithCustomDecodingGraphAtPath Unable to retrieve recognizer");
 		}
@@ -1053,7 +1051,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 		if (saveAudio){
 			luaPrintFromBackground("Saving audio file");
 			final boolean savedAudio = response.saveAudio( audioFileDirectory );
-			if (savedAudio == true){
+			if (savedAudio){
 				luaPrintFromBackground("Audio file saved successfully.");
 			}else{
 				luaPrintFromBackground("Failed to save audio file.");
@@ -1066,7 +1064,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 			// first we save the json
 			luaPrintFromBackground("Saving json file");
 			final boolean savedJson = response.saveJson( audioFileDirectory );
-			if (savedJson == true){
+			if (savedJson){
 				luaPrintFromBackground("Json file saved successfully.");
 			}else{
 				luaPrintFromBackground("Failed to save json file.");
@@ -1079,7 +1077,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 			// now we queue up for an upload
 			luaPrintFromBackground("Queue for upload");
 			final boolean queuedForUpload = response.queueForUpload();
-			if (queuedForUpload == true){
+			if (queuedForUpload){
 				luaPrintFromBackground("File queue for uploading successfully.");
 			}else{
 				luaPrintFromBackground("Failed File queue for uploading.");
@@ -1128,9 +1126,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 		
 		if (!L.isNoneOrNil( 1 )) {
 			// The listener may be a function or a table with a pluginKeenASR field. Anything else
-			// gives -1, which also silences both lifecycle events.
+			// gives REFNIL, which also silences both lifecycle events.
 			CoronaLua.deleteRef(L, callbackListener);
-			callbackListener = CoronaLua.isListener(L, 1, "pluginKeenASR") ? CoronaLua.newRef(L,1) : -1;
+			callbackListener = CoronaLua.isListener(L, 1, EVENT_NAME) ? CoronaLua.newRef(L,1) : CoronaLua.REFNIL;
 		}
 
 		// Only the keys present in the options table are overwritten, so a key left out keeps the
@@ -1271,7 +1269,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 				LuaState luaState = runtime.getLuaState();
 
 				// Push result onto the Lua stack as an event table.
-				CoronaLua.newEvent(luaState, "pluginKeenASR");
+				CoronaLua.newEvent(luaState, EVENT_NAME);
 
 				// The response fields are only set for final responses. Partial events carry only
 				// the result fields below.
@@ -1407,9 +1405,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
      */
     private void pushStoppedLifecycleCallback(final String status, final boolean success, final String stateBefore, final String stateAfter, final long durationMs, final Boolean sdkReturn, final String reason) {
         CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
-        // -1 means no valid listener was given to startListening. In that case the lifecycle event
+        // REFNIL means no valid listener was given to startListening. In that case the lifecycle event
         // is dropped rather than sent to an invalid reference.
-        if (activity == null || callbackListener == -1) {
+        if (activity == null || callbackListener == CoronaLua.REFNIL) {
             return;
         }
 
@@ -1418,7 +1416,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 			public void executeUsing(CoronaRuntime runtime) {
 				LuaState luaState = runtime.getLuaState();
 
-				CoronaLua.newEvent(luaState, "pluginKeenASR");
+				CoronaLua.newEvent(luaState, EVENT_NAME);
 
 				luaState.pushString("stopped");
 				luaState.setField(-2, "phase");
@@ -1466,7 +1464,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
      */
     private void pushBeganLifecycleCallback(final String stateAfter, final long durationMs, final String reason) {
         CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
-        if (activity == null || callbackListener == -1) {
+        if (activity == null || callbackListener == CoronaLua.REFNIL) {
             return;
         }
 
@@ -1475,7 +1473,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
             public void executeUsing(CoronaRuntime runtime) {
                 LuaState luaState = runtime.getLuaState();
 
-                CoronaLua.newEvent(luaState, "pluginKeenASR");
+                CoronaLua.newEvent(luaState, EVENT_NAME);
 
                 luaState.pushString("began");
                 luaState.setField(-2, "phase");
@@ -1646,7 +1644,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 
 			// init variables
 			String dgName = "Default";
-			Boolean returnBool = false;
+			Boolean graphExists = false;
 
 			if (!L.isNoneOrNil( 1 )) {
 				dgName = L.checkString( 1 );
@@ -1654,12 +1652,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 
 			KASRRecognizer recognizer = KASRRecognizer.sharedInstance();
 			if (recognizer != null) {
-				returnBool = KASRDecodingGraph.decodingGraphWithNameExists(dgName, recognizer);
+				graphExists = KASRDecodingGraph.decodingGraphWithNameExists(dgName, recognizer);
 			} else {
 				luaPrintFromBackground("decodingGraphWithNameExists Unable to retrieve recognizer");
 			}
 
-			L.pushBoolean(returnBool);
+			L.pushBoolean(graphExists);
 			return 1;
 		}else{
 			luaPrint(L, "decodingGraphWithNameExists Expected 1 argument, got " + argc );
@@ -2275,7 +2273,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 	}
 
 	/**
-	 * Stores the listener used by onNotificationReceived. A non-listener argument stores -1, and
+	 * Stores the listener used by onNotificationReceived. A non-listener argument stores REFNIL, and
 	 * nil leaves the previous value.
 	 */
 	public int	setSystemCallEventListener( LuaState L ){
@@ -2287,7 +2285,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener, KASRRecog
 
 		if (!L.isNoneOrNil( 1 )) {
 			CoronaLua.deleteRef(L, systemEventsCallbackListener);
-			systemEventsCallbackListener = CoronaLua.isListener(L, 1, "callEvent") ? CoronaLua.newRef(L,1) : -1;
+			systemEventsCallbackListener = CoronaLua.isListener(L, 1, "callEvent") ? CoronaLua.newRef(L,1) : CoronaLua.REFNIL;
 		}
 		return 0;
 	}
