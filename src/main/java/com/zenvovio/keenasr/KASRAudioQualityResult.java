@@ -123,20 +123,20 @@ public class KASRAudioQualityResult {
     public String toString() {
         // Frame RMS values and the JSON are left out. "dB" is appended right after each number,
         // e.g. "Estimated SNR: 12.5dB. Peak speech RMS: -20.0dB. ..."
-        StringBuilder audioQualuityStringBuilder = new StringBuilder();
-        audioQualuityStringBuilder.append("Estimated SNR: ");
-        audioQualuityStringBuilder.append(snrValue);
-        audioQualuityStringBuilder.append("dB. Peak speech RMS: ");
-        audioQualuityStringBuilder.append(peakSpeechRmsValue);
-        audioQualuityStringBuilder.append("dB. Mean speech RMS: ");
-        audioQualuityStringBuilder.append(meanSpeechRmsValue);
-        audioQualuityStringBuilder.append("dB. Mean non-speech RMS: ");
-        audioQualuityStringBuilder.append(meanNonSpeechRmsValue);
-        audioQualuityStringBuilder.append("dB. Clipped sample count: ");
-        audioQualuityStringBuilder.append(clippedSampleCount);
-        audioQualuityStringBuilder.append(". Initial segment RMS warning ");
-        audioQualuityStringBuilder.append(initialSegmentRmsWarning);
-        return audioQualuityStringBuilder.toString();
+        StringBuilder audioQualityStringBuilder = new StringBuilder();
+        audioQualityStringBuilder.append("Estimated SNR: ");
+        audioQualityStringBuilder.append(snrValue);
+        audioQualityStringBuilder.append("dB. Peak speech RMS: ");
+        audioQualityStringBuilder.append(peakSpeechRmsValue);
+        audioQualityStringBuilder.append("dB. Mean speech RMS: ");
+        audioQualityStringBuilder.append(meanSpeechRmsValue);
+        audioQualityStringBuilder.append("dB. Mean non-speech RMS: ");
+        audioQualityStringBuilder.append(meanNonSpeechRmsValue);
+        audioQualityStringBuilder.append("dB. Clipped sample count: ");
+        audioQualityStringBuilder.append(clippedSampleCount);
+        audioQualityStringBuilder.append(". Initial segment RMS warning ");
+        audioQualityStringBuilder.append(initialSegmentRmsWarning);
+        return audioQualityStringBuilder.toString();
     }
 
 }

@@ -41,7 +41,7 @@ public class KASRDecodingGraph {
     if (decodingGraphDirectory.exists()) {
       return true;
     }
-    boolean success = (new File(decodingGraphRootPath)).mkdirs();
+    boolean success = decodingGraphDirectory.mkdirs();
     if (!success) {
       Log.e(LOG_TAG, "Unable to create directory for decoding graphs in " + decodingGraphRootPath);
       return false;
@@ -250,9 +250,7 @@ public class KASRDecodingGraph {
       return null;
     }
 
-    long time = dgFile.lastModified();
-    Date dgDate = new Date(time);
-    return dgDate;
+    return new Date(dgFile.lastModified());
   }
 
   /**
@@ -297,8 +295,8 @@ public class KASRDecodingGraph {
   private static native boolean jniCreateContextualDecodingGraph(String dgName, Object[] phrases, KASRWordPronunciation[] customPronunciationsArray, int[] entityTypes,int speakingTask, float pronunciationsProbability);
   private static native boolean jniCreateDecodingGraphWithTriggerPhrase(String dgName, String[] phrases, KASRWordPronunciation[] customPronunciationsArray, String triggerPhrase);
   private static native boolean jniDecodingGraphWithNameExists(String dgName);
-  private static native boolean jniDecodingGraphExistsAtPath(String dgName);
-  private static native boolean jniValidatePronunciation(String word, String bundlePath);
+  private static native boolean jniDecodingGraphExistsAtPath(String decodingGraphPath);
+  private static native boolean jniValidatePronunciation(String pronunciation, String bundlePath);
 
   @Deprecated
   public static boolean createDecodingGraphFromSentences(String[] phrases, KASRRecognizer recognizer, String dgName) {

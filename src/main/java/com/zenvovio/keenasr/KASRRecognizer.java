@@ -39,7 +39,7 @@ public class KASRRecognizer {
      * while the engine notifies the others.
      */
     private final Collection<KASRRecognizerListener> listeners = new CopyOnWriteArraySet<KASRRecognizerListener>();
-    private final Collection<KASRRecognizerTriggerPhraseListener> triggerPhraselisteners = new CopyOnWriteArraySet<KASRRecognizerTriggerPhraseListener>();
+    private final Collection<KASRRecognizerTriggerPhraseListener> triggerPhraseListeners = new CopyOnWriteArraySet<KASRRecognizerTriggerPhraseListener>();
 
     // whether or not to rescore latest result (if possible) before calling final response listeners
     private Boolean rescore;
@@ -87,8 +87,8 @@ public class KASRRecognizer {
             KASRRecognizerStateFinalProcessing(3);
 
             private final int value;
-            KASRRecognizerState(int bn) {
-                value = bn;
+            KASRRecognizerState(int value) {
+                this.value = value;
             }
 
         public int intValue() {
@@ -154,7 +154,7 @@ public class KASRRecognizer {
     private static native void jniSetPackageName(String packageName);
 
     private static native boolean jniInitialize(String path, boolean verify);
-    private static native void jniRegisterCallback(Object r);
+    private static native void jniRegisterCallback(Object recognizer);
     private static native boolean jniSetDirectory(final int type, final String path);
     private static native String jniGetRecordingsDirectory();
     private static native String jniGetSpeakerProfilesDir();
@@ -290,7 +290,7 @@ public class KASRRecognizer {
         }
         // The thread priority is only logged; nothing changes it.
         int prio=android.os.Process.getThreadPriority(android.os.Process.myTid());
-        Log.i(LOG_TAG, "Priority is " + String.valueOf(prio));
+        Log.i(LOG_TAG, "Priority is " + prio);
 
         // The instance is published only after every step above has succeeded. It is then
         // registered with native code as the callback target.
@@ -307,8 +307,7 @@ public class KASRRecognizer {
         // sharedInstance is cleared even when jniTeardown() returns false.
         Log.i(LOG_TAG, "Attempting to teardown the recognizer");
         sharedInstance = null;
-        boolean rval = jniTeardown();
-        return rval;
+        return jniTeardown();
     }
 
     /**
@@ -365,17 +364,17 @@ public class KASRRecognizer {
     /**
      * Prepare KeenASR SDK for listening with a contextual decoding graph that gets loaded
      * based on a name.
-     * @param pathToMainGraph name of the main contextual decoding graph
+     * @param mainGraphName name of the main contextual decoding graph
      * @param contextId integer context id
      * @param damped if true, damping will be applied
      * @return true if the call was successful, false otherwise
      */
-    public boolean prepareForListeningWithContextualDecodingGraphWithName(String pathToMainGraph,
+    public boolean prepareForListeningWithContextualDecodingGraphWithName(String mainGraphName,
                                                                           Integer contextId,
                                                                           boolean damped) {
           // The name must be non-empty and contextId non-negative. contextId is unboxed for the
           // comparison, so a null Integer throws NullPointerException.
-          if ((pathToMainGraph == null) || (pathToMainGraph.length() == 0)) {
+          if ((mainGraphName == null) || (mainGraphName.length() == 0)) {
               Log.w(LOG_TAG, "Decoding graph name cannot be null or empty");
               return false;
         }
@@ -383,7 +382,7 @@ public class KASRRecognizer {
             Log.w(LOG_TAG, "contextId parameter cannot be negative");
             return false;
         }
-        return jniPrepareForListeningWithContextualGraphWithName(pathToMainGraph, contextId, damped);
+        return jniPrepareForListeningWithContextualGraphWithName(mainGraphName, contextId, damped);
     }
 
     /**
@@ -531,8 +530,8 @@ public class KASRRecognizer {
             Log.w(LOG_TAG, "Ignoring null listener");
             return;
         }
-        synchronized(triggerPhraselisteners) {
-            triggerPhraselisteners.add(listener);
+        synchronized(triggerPhraseListeners) {
+            triggerPhraseListeners.add(listener);
         }
     }
 
@@ -541,8 +540,8 @@ public class KASRRecognizer {
      * @param listener listener object to unregister
      */
     public void removeTriggerPhraseListener(KASRRecognizerTriggerPhraseListener listener) {
-        synchronized(triggerPhraselisteners) {
-            triggerPhraselisteners.remove(listener);
+        synchronized(triggerPhraseListeners) {
+            triggerPhraseListeners.remove(listener);
         }
     }
 
@@ -567,7 +566,7 @@ public class KASRRecognizer {
 
     // Notify listeners about trigger phrase
     private void onTriggerPhrase() {
-        for (KASRRecognizerTriggerPhraseListener listener : triggerPhraselisteners) {
+        for (KASRRecognizerTriggerPhraseListener listener : triggerPhraseListeners) {
             listener.onTriggerPhrase(this);
         }
     }

@@ -198,11 +198,11 @@ public class KASRResponse {
     public final Boolean saveAudio(File directory) {
         // Both checks run before native code is called, so a missing directory or a read-only one
         // returns false with a warning.
-        if (directory.isDirectory() == false) {
+        if (!directory.isDirectory()) {
             Log.w(LOG_TAG, "Unable to save audio file. File object does not point to the directory.");
             return false;
         }
-        if (directory.canWrite() == false) {
+        if (!directory.canWrite()) {
             Log.w(LOG_TAG, "Unable to save audio file. File object points to the directory that's not writeable.");
             return false;
         }
@@ -219,11 +219,11 @@ public class KASRResponse {
      */
     public final Boolean saveJson(File directory) {
         // Same precondition as saveAudio: an existing directory that can be written to.
-        if (directory.isDirectory() == false) {
+        if (!directory.isDirectory()) {
             Log.w(LOG_TAG, "Unable to save JSON file. File object does not point to the directory.");
             return false;
         }
-        if (directory.canWrite() == false) {
+        if (!directory.canWrite()) {
             Log.w(LOG_TAG, "Unable to save JSON file. File object points to the directory that's not writeable.");
             return false;
         }
