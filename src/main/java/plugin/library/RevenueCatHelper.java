@@ -233,8 +233,7 @@ public class RevenueCatHelper {
     }
 
     public Map<String, Object> serializePlacements(Offerings.Placements placements) {
-        Map<String, Object> result = new HashMap<>();
-        return result;
+        return new HashMap<>();
     }
 
     /*
@@ -247,8 +246,6 @@ public class RevenueCatHelper {
         Offering curr = offerings.getCurrent();
         Map<String, Object> dataObject = new HashMap<>();
         if (curr != null) {
-            offerings.getAll();
-
             Map<String, Object> allOffer = new HashMap<>();
             for (Map.Entry<String, Offering> entry : offerings.getAll().entrySet()) {
                 allOffer.put(entry.getKey(), serializeOffering(entry.getValue()));
@@ -838,8 +835,7 @@ public class RevenueCatHelper {
      * isConfigured
      */
     public Boolean isConfigured() {
-        Boolean isConfigured = Purchases.isConfigured();
-        return isConfigured;
+        return Purchases.isConfigured();
     }
 
     /*
@@ -915,8 +911,7 @@ public class RevenueCatHelper {
             return "";
         }
 
-        String appUserID = Purchases.getSharedInstance().getAppUserID();
-        return appUserID;
+        return Purchases.getSharedInstance().getAppUserID();
     }
 
     /*
@@ -929,8 +924,7 @@ public class RevenueCatHelper {
             return true;
         }
 
-        Boolean isAnonymous = Purchases.getSharedInstance().isAnonymous();
-        return isAnonymous;
+        return Purchases.getSharedInstance().isAnonymous();
     }
 
     /*
@@ -962,8 +956,7 @@ public class RevenueCatHelper {
                     return;
                 }
 
-                Map<String, Object> dataObject = serializeOfferings(offerings);
-                callback.onResult(dataObject, null);
+                callback.onResult(serializeOfferings(offerings), null);
             }
 
             @Override
@@ -1511,8 +1504,7 @@ public class RevenueCatHelper {
                     return;
                 }
 
-                Map<String, Object> dataObject = serializeOfferings(offerings);
-                callback.onResult(dataObject, null);
+                callback.onResult(serializeOfferings(offerings), null);
             }
 
             @Override

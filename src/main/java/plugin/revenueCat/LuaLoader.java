@@ -35,14 +35,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	
 	/**
 	 * Listener for customer info updates, set only by the two configure calls. It has no
-	 * initializer, so it reads 0 until one of them sets it, and -1 after a call passes a
+	 * initializer, so it reads 0 until one of them sets it, and REFNIL after a call passes a
 	 * non-listener value.
 	 */
 	int revenueCatCallbackListener;
 	public LuaLoader() {
-		// -1 marks that no reference is held; onExiting deletes the reference and puts it back to
-		// -1.
-		fListener = -1;
+		// REFNIL marks that no reference is held; onExiting deletes the reference and puts it back
+		// to REFNIL.
+		fListener = CoronaLua.REFNIL;
 		// Set up this plugin to listen for Corona runtime events.
 		CoronaEnvironment.addRuntimeListener(this);
 	}
@@ -117,10 +117,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		// Remove any references that are preventing the reference counting system 
 		// from garbage collecting Lua objects that are no longer in use (i.e. not needed anymore).
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		// Back to -1 so the field again says that no reference is held.
-		fListener = -1;
+		// Back to REFNIL so the field again says that no reference is held.
+		fListener = CoronaLua.REFNIL;
 		CoronaLua.deleteRef(runtime.getLuaState(), revenueCatCallbackListener);
-		revenueCatCallbackListener = -1;
+		revenueCatCallbackListener = CoronaLua.REFNIL;
 	}
 
 
@@ -299,12 +299,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			// isListener accepts a function, or a table carrying a handler named after EVENT_NAME.
 			// When argument 2 is nil this whole block is skipped and revenueCatCallbackListener
 			// keeps its value from an earlier configure call; only a non-listener value resets it
-			// to -1.
+			// to REFNIL.
 			deleteRefLater(revenueCatCallbackListener);
 			if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
 				revenueCatCallbackListener = CoronaLua.newRef(L, 2);
 			}else{
-                revenueCatCallbackListener = -1;
+                revenueCatCallbackListener = CoronaLua.REFNIL;
             }
 		}
 
@@ -406,7 +406,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
 					revenueCatCallbackListener = CoronaLua.newRef(L, 2);
 				} else {
-					revenueCatCallbackListener = -1;
+					revenueCatCallbackListener = CoronaLua.REFNIL;
 				}
 			}
 
@@ -596,16 +596,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	}
 
 	public int getOfferings(final LuaState L) {
-		// -1 means no listener. Only a function or listener table in argument 1 replaces it;
+		// REFNIL means no listener. Only a function or listener table in argument 1 replaces it;
 		// without one the fetch is never started and nothing is dispatched.
-		int revenueCatOfferingCallbackListener = -1;
+		int revenueCatOfferingCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(1)) {
 			if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
 				revenueCatOfferingCallbackListener = CoronaLua.newRef(L, 1);
 			}
 		}
 
-		if (revenueCatOfferingCallbackListener == -1){
+		if (revenueCatOfferingCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for getOfferings.");
 			return 0;
 		}
@@ -636,7 +636,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	}
 
 	public int offerings(final LuaState L) {
-		int revenueCatOfferingCallbackListener = -1;
+		int revenueCatOfferingCallbackListener = CoronaLua.REFNIL;
 
 		if (!L.isNoneOrNil(1)) {
 			if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
@@ -644,7 +644,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			}
 		}
 
-		if (revenueCatOfferingCallbackListener == -1){
+		if (revenueCatOfferingCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for offerings.");
 			return 0;
 		}
@@ -673,7 +673,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	}
 
 	public int cachedOfferings(final LuaState L) {
-		int revenueCatOfferingCallbackListener = -1;
+		int revenueCatOfferingCallbackListener = CoronaLua.REFNIL;
 
 		if (!L.isNoneOrNil(1)) {
 			if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
@@ -681,7 +681,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			}
 		}
 
-		if (revenueCatOfferingCallbackListener == -1){
+		if (revenueCatOfferingCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for cachedOfferings.");
 			return 0;
 		}
@@ -744,7 +744,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			Log.i(TAG, "Missing productsIds");
 		}
 
-		int revenueCatProductsCallbackListener = -1;
+		int revenueCatProductsCallbackListener = CoronaLua.REFNIL;
 
 		if (!L.isNoneOrNil(2)) {
 			if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
@@ -752,7 +752,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			}
 		}
 
-		if (revenueCatProductsCallbackListener == -1){
+		if (revenueCatProductsCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for products.");
 			return 0;
 		}
@@ -804,7 +804,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			Log.i(TAG, "Missing productsIds");
 		}
 
-		int revenueCatProductsCallbackListener = -1;
+		int revenueCatProductsCallbackListener = CoronaLua.REFNIL;
 
 		if (!L.isNoneOrNil(2)) {
 			if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
@@ -812,7 +812,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			}
 		}
 
-		if (revenueCatProductsCallbackListener == -1){
+		if (revenueCatProductsCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for getProducts.");
 			return 0;
 		}
@@ -854,14 +854,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			productIdentifier = L.checkString(1);
 		}
 
-		int purchaseCallbackListener = -1;
+		int purchaseCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(2)) {
 			if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
 				purchaseCallbackListener = CoronaLua.newRef(L, 2);
 			}
 		}
 
-		if (purchaseCallbackListener == -1){
+		if (purchaseCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for getProducts.");
 			return 0;
 		}
@@ -904,14 +904,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			productIdentifier = L.checkString(1);
 		}
 
-		int purchaseCallbackListener = -1;
+		int purchaseCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(2)) {
 			if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
 				purchaseCallbackListener = CoronaLua.newRef(L, 2);
 			}
 		}
 
-		if (purchaseCallbackListener == -1){
+		if (purchaseCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for getProducts.");
 			return 0;
 		}
@@ -950,14 +950,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			packageIdentifier = L.checkString(1);
 		}
 
-		int purchaseCallbackListener = -1;
+		int purchaseCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(2)) {
 			if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
 				purchaseCallbackListener = CoronaLua.newRef(L, 2);
 			}
 		}
 
-		if (purchaseCallbackListener == -1){
+		if (purchaseCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for purchasePackage.");
 			return 0;
 		}
@@ -999,14 +999,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			packageIdentifier = L.checkString(1);
 		}
 
-		int purchaseCallbackListener = -1;
+		int purchaseCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(2)) {
 			if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
 				purchaseCallbackListener = CoronaLua.newRef(L, 2);
 			}
 		}
 
-		if (purchaseCallbackListener == -1){
+		if (purchaseCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for purchasePackageAsync.");
 			return 0;
 		}
@@ -1145,14 +1145,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			}
 		}
 
-		int purchaseCallbackListener = -1;
+		int purchaseCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(2)) {
 			if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
 				purchaseCallbackListener = CoronaLua.newRef(L, 2);
 			}
 		}
 
-		if (purchaseCallbackListener == -1){
+		if (purchaseCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for purchasePackageAsync.");
 			return 0;
 		}
@@ -1189,14 +1189,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			return 0;
 		}
 
-		int revenueCatRestoreCallbackListener = -1;
+		int revenueCatRestoreCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(1)) {
 			if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
 				revenueCatRestoreCallbackListener = CoronaLua.newRef(L, 1);
 			}
 		}
 
-		if (revenueCatRestoreCallbackListener == -1){
+		if (revenueCatRestoreCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for restorePurchases.");
 			return 0;
 		}
@@ -1233,14 +1233,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			return 0;
 		}
 
-		int revenueCatRestoreCallbackListener = -1;
+		int revenueCatRestoreCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(1)) {
 			if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
 				revenueCatRestoreCallbackListener = CoronaLua.newRef(L, 1);
 			}
 		}
 
-		if (revenueCatRestoreCallbackListener == -1){
+		if (revenueCatRestoreCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for restorePurchasesAsync.");
 			return 0;
 		}
@@ -1272,14 +1272,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			return 0;
 		}
 
-		int revenueCatCustomerInfoCallbackListener = -1;
+		int revenueCatCustomerInfoCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(1)) {
 			if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
 				revenueCatCustomerInfoCallbackListener = CoronaLua.newRef(L, 1);
 			}
 		}
 
-		if (revenueCatCustomerInfoCallbackListener == -1){
+		if (revenueCatCustomerInfoCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for getCustomerInfo.");
 			return 0;
 		}
@@ -1315,14 +1315,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			return 0;
 		}
 
-		int revenueCatCustomerInfoCallbackListener = -1;
+		int revenueCatCustomerInfoCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(1)) {
 			if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
 				revenueCatCustomerInfoCallbackListener = CoronaLua.newRef(L, 1);
 			}
 		}
 
-		if (revenueCatCustomerInfoCallbackListener == -1){
+		if (revenueCatCustomerInfoCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for customerInfoAsync.");
 			return 0;
 		}
@@ -1364,14 +1364,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				fetchPolicy = L.checkString(1);
 			}
 
-			int revenueCatCustomerInfoCallbackListener = -1;
+			int revenueCatCustomerInfoCallbackListener = CoronaLua.REFNIL;
 			if (!L.isNoneOrNil(2)) {
 				if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
 					revenueCatCustomerInfoCallbackListener = CoronaLua.newRef(L, 2);
 				}
 			}
 
-			if (revenueCatCustomerInfoCallbackListener == -1){
+			if (revenueCatCustomerInfoCallbackListener == CoronaLua.REFNIL){
 				Log.e(TAG, "revenueCat: No callback found for getCustomerInfoWithFetchPolicy.");
 				return 0;
 			}
@@ -1415,14 +1415,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			fetchPolicy = L.checkString(1);
 		}
 
-		int revenueCatCustomerInfoCallbackListener = -1;
+		int revenueCatCustomerInfoCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(2)) {
 			if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
 				revenueCatCustomerInfoCallbackListener = CoronaLua.newRef(L, 2);
 			}
 		}
 
-		if (revenueCatCustomerInfoCallbackListener == -1){
+		if (revenueCatCustomerInfoCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for getCustomerInfoWithFetchPolicyAsync.");
 			return 0;
 		}
@@ -1464,14 +1464,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			userId = L.checkString(1);
 		}
 
-		int revenueCatLoginCallbackListener = -1;
+		int revenueCatLoginCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(2)) {
 			if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
 				revenueCatLoginCallbackListener = CoronaLua.newRef(L, 2);
 			}
 		}
 
-		if (revenueCatLoginCallbackListener == -1){
+		if (revenueCatLoginCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for logIn.");
 			return 0;
 		}
@@ -1516,14 +1516,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			userId = L.checkString(1);
 		}
 
-		int revenueCatLoginCallbackListener = -1;
+		int revenueCatLoginCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(2)) {
 			if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
 				revenueCatLoginCallbackListener = CoronaLua.newRef(L, 2);
 			}
 		}
 
-		if (revenueCatLoginCallbackListener == -1){
+		if (revenueCatLoginCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for logInAsync.");
 			return 0;
 		}
@@ -1557,14 +1557,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			return 0;
 		}
 
-		int revenueCatLogoutCallbackListener = -1;
+		int revenueCatLogoutCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(1)) {
 			if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
 				revenueCatLogoutCallbackListener = CoronaLua.newRef(L, 1);
 			}
 		}
 
-		if (revenueCatLogoutCallbackListener == -1){
+		if (revenueCatLogoutCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for logOut.");
 			return 0;
 		}
@@ -1600,14 +1600,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			return 0;
 		}
 
-		int revenueCatLogoutCallbackListener = -1;
+		int revenueCatLogoutCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(1)) {
 			if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
 				revenueCatLogoutCallbackListener = CoronaLua.newRef(L, 1);
 			}
 		}
 
-		if (revenueCatLogoutCallbackListener == -1){
+		if (revenueCatLogoutCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for logOutAsync.");
 			return 0;
 		}
@@ -1640,23 +1640,23 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			return 0;
 		}
 
-		int revenueCatOfferingstCallbackListener = -1;
+		int revenueCatOfferingsCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(1)) {
 			if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
-				revenueCatOfferingstCallbackListener = CoronaLua.newRef(L, 1);
+				revenueCatOfferingsCallbackListener = CoronaLua.newRef(L, 1);
 			}
 		}
 
-		if (revenueCatOfferingstCallbackListener == -1){
+		if (revenueCatOfferingsCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for syncAttributesAndOfferingsIfNeeded.");
 			return 0;
 		}
 
-		final int finalRevenueCatOfferingstCallbackListener = revenueCatOfferingstCallbackListener;
+		final int finalRevenueCatOfferingsCallbackListener = revenueCatOfferingsCallbackListener;
 		RevenueCatHelper.getInstance().syncAttributesAndOfferingsIfNeeded(new CompletionHandler() {
 			@Override
 			public void onResult(Map<String, Object> response, String error) {
-				sendCallbackResponse(finalRevenueCatOfferingstCallbackListener, L, response,error);
+				sendCallbackResponse(finalRevenueCatOfferingsCallbackListener, L, response,error);
 			}
 		});
 		return 0;
@@ -1680,14 +1680,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			return 0;
 		}
 
-		int revenueCatStorefrontCallbackListener = -1;
+		int revenueCatStorefrontCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(1)) {
 			if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
 				revenueCatStorefrontCallbackListener = CoronaLua.newRef(L, 1);
 			}
 		}
 
-		if (revenueCatStorefrontCallbackListener == -1){
+		if (revenueCatStorefrontCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for getStorefrontCountryCode.");
 			return 0;
 		}
@@ -1739,14 +1739,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			return 0;
 		}
 
-		int revenueCatSyncPurchasesCallbackListener = -1;
+		int revenueCatSyncPurchasesCallbackListener = CoronaLua.REFNIL;
 		if (!L.isNoneOrNil(1)) {
 			if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
 				revenueCatSyncPurchasesCallbackListener = CoronaLua.newRef(L, 1);
 			}
 		}
 
-		if (revenueCatSyncPurchasesCallbackListener == -1){
+		if (revenueCatSyncPurchasesCallbackListener == CoronaLua.REFNIL){
 			Log.e(TAG, "revenueCat: No callback found for syncPurchases.");
 			return 0;
 		}
